@@ -1,0 +1,8 @@
+package org.melroria.report.query;
+
+/**
+ * Each report section implements this; getHTML returns that section's HTML fragment.
+ */
+public interface Query {
+	abstract String getHTML();
+}
