@@ -41,9 +41,9 @@ public class ModifiedExperimentsQuery implements Query {
 					"format=csv";
 			List<String[]> results = RestUtils.getResults(url);
 			
-			// Parse column title out unless blank.  Skip last row.
+			// Parse column title out unless blank.
 			if(results.size() > 1)
-				allResults.addAll(results.subList(1,results.size()-1));
+				allResults.addAll(results.subList(1,results.size()));
 		}
 		return allResults;
 	}
