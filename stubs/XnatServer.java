@@ -91,11 +91,13 @@ public class XnatServer {
 				throw new IllegalArgumentException("Only format=csv is served.");
 			String[] columns = params.getOrDefault("columns", "").split(",");
 
+			String[] fields = new String[columns.length];
 			StringBuilder csv = new StringBuilder("ID");
-			for (String column : columns) {
-				if (!FIELDS.contains(column.substring(column.lastIndexOf('/') + 1)))
-					throw new IllegalArgumentException("Unknown column: " + column);
-				csv.append(',').append(column);
+			for (int i = 0; i < columns.length; i++) {
+				fields[i] = columns[i].substring(columns[i].lastIndexOf('/') + 1);
+				if (!FIELDS.contains(fields[i]))
+					throw new IllegalArgumentException("Unknown column: " + columns[i]);
+				csv.append(',').append(columns[i]);
 			}
 			csv.append(",URI\n");
 
@@ -103,8 +105,8 @@ public class XnatServer {
 				if (!kind.equals(record.get("kind")) || !matches(record, params))
 					continue;
 				csv.append(quote(record.get("ID")));
-				for (String column : columns)
-					csv.append(',').append(quote(record.get(column.substring(column.lastIndexOf('/') + 1))));
+				for (String field : fields)
+					csv.append(',').append(quote(record.get(field)));
 				csv.append(',').append(quote(uriPrefix + record.get("ID"))).append('\n');
 			}
 			reply(ex, 200, csv.toString());

@@ -29,14 +29,13 @@ class EmailReportTest {
 
 	@Test
 	void mailsTheReportToEachValidRecipient(@TempDir Path dir) throws Exception {
-		String site = ReporterProcess.startXnat(dir, "subject|S1|new-subject|P1|" + LocalDate.now() + " 12:00:00||Ada|Lovelace|ada@example.org");
+		Properties settings = ReporterProcess.startXnat(dir, "subject|S1|new-subject|P1|" + LocalDate.now() + " 12:00:00||Ada|Lovelace|ada@example.org");
 		Run run;
 		try {
 			run = ReporterProcess.run(dir, "-u", USER, "-p", PASSWORD, "-j", "P1", "-e", "ann@example.org,not an address,bob@example.org", "-f", "copy.html");
 		} finally {
 			ReporterProcess.stopXnat();
 		}
-		Properties settings = ReporterProcess.settings(dir, site);
 
 		assertTrue(run.output().contains("E-mail exception: Invalid to address: not an address"), run.output());
 		MimeMessage[] received = smtp.getReceivedMessages();

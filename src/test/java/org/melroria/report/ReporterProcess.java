@@ -34,9 +34,9 @@ final class ReporterProcess {
 
 	/**
 	 * Starts the stand-in with these data lines and writes the folder's settings for it.
-	 * @return SITE_URL
+	 * @return the settings written
 	 */
-	static String startXnat(Path dir, String... records) throws IOException {
+	static Properties startXnat(Path dir, String... records) throws IOException {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -46,9 +46,7 @@ final class ReporterProcess {
 				.redirectErrorStream(true).start();
 		String started = new BufferedReader(new InputStreamReader(xnat.getInputStream())).readLine();
 		assertTrue(started != null && started.contains("listening"), "XNAT stand-in did not start: " + started);
-		String siteUrl = "http://localhost:" + port;
-		settings(dir, siteUrl);
-		return siteUrl;
+		return settings(dir, "http://localhost:" + port);
 	}
 
 	static void stopXnat() {

@@ -34,7 +34,7 @@ class ReporterTest {
 				"experiment|E2|changed-pet|P1|" + day(30) + "|" + day(0) + "|Alan|Turing|alan@example.org|xnat:petSessionData",
 				"experiment|E3|new-ct|P1|" + day(0) + "||Alan|Turing|alan@example.org|xnat:ctSessionData",
 				"experiment|E4|other-mr|P2|" + day(0) + "||Grace|Hopper|grace@example.org|xnat:mrSessionData",
-				"experiment|E5|old-mr|P1|" + day(10) + "||Ada|Lovelace|ada@example.org|xnat:mrSessionData");
+				"experiment|E5|old-mr|P1|" + day(10) + "||Ada|Lovelace|ada@example.org|xnat:mrSessionData").getProperty("SITE_URL");
 	}
 
 	@AfterAll
