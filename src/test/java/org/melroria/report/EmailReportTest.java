@@ -32,6 +32,8 @@ class EmailReportTest {
 		Properties settings = ReporterProcess.startXnat(dir, "subject|S1|new-subject|P1|" + LocalDate.now() + " 12:00:00||Ada|Lovelace|ada@example.org");
 		Run run;
 		try {
+			Run single = ReporterProcess.run(dir, "-u", USER, "-p", PASSWORD, "-j", "P1", "-e", "not an address");
+			assertTrue(single.exitCode() == 0 && single.output().contains("Invalid address: not an address"), single.output());
 			run = ReporterProcess.run(dir, "-u", USER, "-p", PASSWORD, "-j", "P1", "-e", "ann@example.org,not an address,bob@example.org", "-f", "copy.html");
 		} finally {
 			ReporterProcess.stopXnat();

@@ -88,6 +88,15 @@ class ReporterTest {
 	}
 
 	@Test
+	void rejectedLoginIsPrintedAndLeavesTheSectionsEmpty() throws Exception {
+		Run run = ReporterProcess.run(dir, "-u", USER, "-p", "wrong", "-j", "P1", "-f", "rejected.html");
+		assertEquals(0, run.exitCode(), run.output());
+		assertTrue(run.output().contains("Login failed"), run.output());
+		String html = Files.readString(dir.resolve("rejected.html"));
+		assertTrue(html.contains("No new subjects.") && html.contains("No modified experiments."), html);
+	}
+
+	@Test
 	void checkedMistakesPrintUsageAndExit(@TempDir Path empty) throws Exception {
 		ReporterProcess.settings(empty, site);
 		assertRefused(ReporterProcess.run(empty, "-u", USER, "-p", PASSWORD), "Missing required option: j");

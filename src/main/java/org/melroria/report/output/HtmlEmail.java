@@ -42,8 +42,9 @@ public class HtmlEmail implements OutputMethod{
 			addressList = splitAddressList(addresses);
 		} else { //just a single recipient
 			addressList = new ArrayList<InternetAddress>();
-			if (!addresses.isEmpty()) //catch empty to string
-				addressList.add(getSingleAddress(addresses));
+			InternetAddress single = addresses.isEmpty() ? null : getSingleAddress(addresses); //catch empty to string
+			if (single != null) //drop an address that failed to parse
+				addressList.add(single);
 		}
 		
 		return addressList;

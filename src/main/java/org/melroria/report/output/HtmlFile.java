@@ -18,11 +18,8 @@ public class HtmlFile implements OutputMethod {
 	 */
 	@Override
 	public void output(Report r) {
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(filename);
+		try (FileOutputStream out = new FileOutputStream(filename)) {
 			out.write(r.getHTML().getBytes());
-			out.close();
 		} catch (IOException ioe) {
 			System.out.println("File error: " + ioe);
 			ioe.printStackTrace();

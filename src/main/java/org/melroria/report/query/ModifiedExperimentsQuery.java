@@ -42,7 +42,7 @@ public class ModifiedExperimentsQuery implements Query {
 			List<String[]> results = RestUtils.getResults(url);
 			
 			// Parse column title out unless blank.
-			if(results.size() > 1)
+			if(results != null && results.size() > 1)
 				allResults.addAll(results.subList(1,results.size()));
 		}
 		return allResults;

@@ -46,7 +46,7 @@ public class NewExperimentsQuery implements Query {
 			List<String[]> results = RestUtils.getResults(url);
 
 			// Parse column title out unless blank.
-			if(results.size() > 1)
+			if(results != null && results.size() > 1)
 				allResults.addAll(results.subList(1, results.size()));
 		}
 		return allResults;

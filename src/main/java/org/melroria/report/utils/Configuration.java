@@ -34,9 +34,9 @@ public class Configuration {
 	public static void initialize() {
 		// The file is read relative to the working directory. On a read error the properties stay
 		// empty, and every getProperty call returns null.
-		try {
-			config = new Properties();
-			config.load(new FileInputStream("user-report.properties"));
+		config = new Properties();
+		try (FileInputStream in = new FileInputStream("user-report.properties")) {
+			config.load(in);
 		} catch (IOException ioe) {
 			System.out.print("Configuration file error: ");
 			System.out.println(ioe.getMessage());
@@ -63,9 +63,9 @@ public class Configuration {
 		String preferredEntry;
 		
 		// Gives null when the file is missing or unreadable, and an empty list when it has no
-		// lines. Either way this method returns false.
+		// lines. Either way, and when no entry refers to this host, this method returns false.
 		xnatPassEntries = loadXnatPassFile();
-		if(xnatPassEntries != null && !xnatPassEntries.isEmpty()) {
+		if(xnatPassEntries != null && !filterXnatPassList(xnatPassEntries).isEmpty()) {
 			preferredEntry = selectPreferredXnatPassEntry(xnatPassEntries);
 			Map<String, String> xnatPassCredentials = parseXnatPassEntry(preferredEntry);
 			populateXnatPassConfiguration(xnatPassCredentials);

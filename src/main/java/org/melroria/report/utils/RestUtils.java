@@ -48,13 +48,13 @@ public class RestUtils{
 	 */
 	private static String requestHttpSessionId() {
 		InputStream is = executeQuery(Configuration.getProperty("SITE_URL") + "/REST/JSESSION");
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		String sess = null;
-		try {
+		if (is == null) // the failed request is already reported; later requests keep using Basic auth
+			return sess;
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 			// The first response line is taken as the session ID. An empty body leaves it null, so
 			// later requests keep using Basic auth.
 			sess = br.readLine();
-			br.close();
 		} catch (IOException ioe) {
 			System.out.println("IO Error when requesting Session ID");
 			ioe.printStackTrace();
@@ -64,13 +64,13 @@ public class RestUtils{
 
 	private static List<String[]> parseCsv(InputStream stream) {
 		List<String[]> results = null;
-		CSVReader csvr = new CSVReader(new InputStreamReader(stream));	
+		if (stream == null) // the failed query is already reported
+			return results;
 		
-		try {
-			// Rows include the header line, which callers strip. The result is null on a read
-			// error.
+		try (CSVReader csvr = new CSVReader(new InputStreamReader(stream))) {
+			// Rows include the header line, which callers strip. The result is null on a failed
+			// query or a read error.
 			results = csvr.readAll();
-			csvr.close();	
 		} catch (IOException ioe) {
 			System.out.println("IO Error when parsing REST results");
 			ioe.printStackTrace();
@@ -98,12 +98,12 @@ public class RestUtils{
 			// Codes above 400 have their error body printed, and the method returns null. URL and
 			// connection errors also return null.
 			if(rc.getResponseCode() > 400) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(rc.getErrorStream()));
-				String line;
-				while ((line = in.readLine()) != null) {
-					System.out.println(line);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(rc.getErrorStream()))) {
+					String line;
+					while ((line = in.readLine()) != null) {
+						System.out.println(line);
+					}
 				}
-				in.close();
 			} else {
 				response = rc.getInputStream();
 			}

@@ -49,9 +49,11 @@ class ConfigurationTest {
 	}
 
 	@Test
-	void missingOrEmptyFileGivesFalse() throws IOException {
+	void missingEmptyOrOtherHostsFileGivesFalse() throws IOException {
 		assertFalse(Configuration.loadXnatPass());
 		Files.createFile(home.resolve(".xnatPass"));
+		assertFalse(Configuration.loadXnatPass());
+		Files.write(home.resolve(".xnatPass"), List.of("+other@elsewhere.org:8080=four"));
 		assertFalse(Configuration.loadXnatPass());
 	}
 }
