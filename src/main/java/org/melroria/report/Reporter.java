@@ -67,8 +67,7 @@ public class Reporter {
 					allmyargs.add(Configuration.getProperty("XNAT_PASS_PASSWORD"));
 					
 					// A zero-length array makes toArray allocate one of the right size.
-					String[] myargs = new String[0];
-					args = allmyargs.toArray(myargs);
+					args = allmyargs.toArray(new String[0]);
 				} else {
 					System.out.println();
 					System.out.println("Username and password not specified. Please specify using parameters or .xnatPass.");
@@ -194,7 +193,6 @@ public class Reporter {
 		Option days = OptionBuilder.create('d');
 		
 		// specified date range
-		OptionBuilder.hasArg();
 		OptionBuilder.withArgName("MM/DD/YYYY-MM/DD/YYYY");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Date range to cover in report.");
