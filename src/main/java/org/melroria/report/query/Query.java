@@ -4,5 +4,5 @@ package org.melroria.report.query;
  * Each report section implements this; getHTML returns that section's HTML fragment.
  */
 public interface Query {
-	abstract String getHTML();
+	String getHTML();
 }

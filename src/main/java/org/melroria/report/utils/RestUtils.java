@@ -97,7 +97,7 @@ public class RestUtils{
 
 			// Codes above 400 have their error body printed, and the method returns null. URL and
 			// connection errors also return null.
-			if(rc.getResponseCode() > 400) {
+			if(rc.getResponseCode() > HttpURLConnection.HTTP_BAD_REQUEST) {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(rc.getErrorStream()))) {
 					String line;
 					while ((line = in.readLine()) != null) {
