@@ -128,11 +128,11 @@ public class RestUtils{
 	
 	/**
 	 * Generates interval String for REST queries based on desired number of days into the past
-	 * @param interval desired number of days
+	 * @param days desired number of days
 	 * @return Interval
 	 */
-	public static String getIntervalString(int interval) {
-		// Example with interval 7: the start is seven days before today and the end is tomorrow,
+	public static String getIntervalString(int days) {
+		// Example with 7 days: the start is seven days before today and the end is tomorrow,
 		// both as MM/dd/yyyy. Ending tomorrow keeps all of today inside the range.
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
@@ -144,7 +144,7 @@ public class RestUtils{
 		cal.add(Calendar.DATE, -1);
 		
 		// determine start date
-		cal.add(Calendar.DATE, -interval);
+		cal.add(Calendar.DATE, -days);
 		String startDate = sdf.format(cal.getTime());
 		
 		return startDate + "-" + endDate;
